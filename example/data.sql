@@ -1,0 +1,7 @@
+INSERT INTO Dept (deptId, name) VALUES (1, 'Engineering')
+INSERT INTO Dept (deptId, name) VALUES (2, 'Sales')
+INSERT INTO Employee (name, deptId, salary, manager) VALUES ('Alice', 1, 120000, NULL)
+INSERT INTO Employee (name, deptId, salary, manager) VALUES ('Bob', 1, 95000, 'Alice')
+INSERT INTO Employee (name, deptId, salary, manager) VALUES ('Carol', 2, 80000, NULL)
+INSERT INTO Employee (name, deptId, salary, manager) VALUES ('Dave', 2, 70000, 'Carol')
+INSERT INTO Employee (name, deptId, salary, manager) VALUES ('Eve', 1, 90000, 'Alice')
