@@ -124,10 +124,6 @@ public class DatabaseInfo {
 		connections.clear();
 	}
 
-	public Properties getConfig() {
-		return config;
-	}
-
 	public ClassLoader getClassLoader() {
 		return classLoader;
 	}
