@@ -1,9 +1,12 @@
 package com.zaltavo.jdx;
 
-import java.lang.invoke.MethodType;
+import com.zaltavo.jx.JXUtilities;
+
 import java.lang.reflect.Field;
 import java.util.Hashtable;
 import java.util.Properties;
+
+import org.json.JSONObject;
 
 /**
  An attribute of a mapped class and the column it is stored in.
@@ -94,7 +97,7 @@ public class AttribInfo {
 		if (ddlConfig != null && ddlConfig.getProperty(typeName) != null) {
 			return ddlConfig.getProperty(typeName);
 		}
-		String sqlTypeName = (String) defaultSQLTypes.get(MethodType.methodType(type).unwrap().returnType().getTypeName());
+		String sqlTypeName = (String) defaultSQLTypes.get(JXUtilities.unwrap(type).getTypeName());
 		return (sqlTypeName != null) ? sqlTypeName : "VARCHAR(255)";
 	}
 
@@ -104,7 +107,7 @@ public class AttribInfo {
 			return field.get(object);
 		}
 		Object value = ((JDX_JSONObject) object).jsonObject.opt(name);
-		return (value == org.json.JSONObject.NULL) ? null : value;
+		return (value == JSONObject.NULL) ? null : value;
 	}
 
 	public void setValue(Object object, Object value) throws Exception {

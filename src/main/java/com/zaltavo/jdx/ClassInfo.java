@@ -5,6 +5,7 @@ import com.zaltavo.jx.JXUtilities;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
+import java.util.Date;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -49,7 +50,7 @@ public class ClassInfo {
 			}
 			f.setAccessible(true);
 			Class type = f.getType();
-			if (JXUtilities.isPrimitivePrime(type) || type == BigDecimal.class || java.util.Date.class.isAssignableFrom(type)
+			if (JXUtilities.isPrimitivePrime(type) || type == BigDecimal.class || Date.class.isAssignableFrom(type)
 					|| type == byte[].class) {
 				attribs.add(new AttribInfo(f.getName(), type, f));
 			} else {
@@ -129,8 +130,9 @@ public class ClassInfo {
 
 	public Enumeration getRDBMSGeneratedAttribs() {
 		Vector generated = new Vector();
-		for (Enumeration e = getAttribs(); e.hasMoreElements();) {
-			AttribInfo attribInfo = (AttribInfo) e.nextElement();
+		Enumeration attribInfo_ = getAttribs();
+		while (attribInfo_.hasMoreElements()) {
+			AttribInfo attribInfo = (AttribInfo) attribInfo_.nextElement();
 			if (attribInfo.rdbmsGenerated) {
 				generated.add(attribInfo);
 			}

@@ -2,10 +2,14 @@ package com.zaltavo.jdx;
 
 import com.zaltavo.jx.JXUtilities;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.Date;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.Time;
+import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -19,7 +23,6 @@ import java.util.Vector;
  tables of the database.
  */
 public class DatabaseInfo {
-	Properties config;
 	String dbUrl;
 	int dbType;
 	ClassLoader classLoader;
@@ -29,7 +32,6 @@ public class DatabaseInfo {
 	Vector connections = new Vector();
 
 	public DatabaseInfo(Properties config, Class cl, Hashtable specialArgs) throws Exception {
-		this.config = config;
 		this.dbUrl = config.getProperty("JDX_DATABASE");
 		if (dbUrl == null) {
 			throw new JDXException("JDX_DATABASE is not specified");
@@ -101,10 +103,10 @@ public class DatabaseInfo {
 		case Types.BIGINT: return long.class;
 		case Types.REAL: return float.class;
 		case Types.FLOAT: case Types.DOUBLE: return double.class;
-		case Types.NUMERIC: case Types.DECIMAL: return java.math.BigDecimal.class;
-		case Types.DATE: return java.sql.Date.class;
-		case Types.TIME: return java.sql.Time.class;
-		case Types.TIMESTAMP: return java.sql.Timestamp.class;
+		case Types.NUMERIC: case Types.DECIMAL: return BigDecimal.class;
+		case Types.DATE: return Date.class;
+		case Types.TIME: return Time.class;
+		case Types.TIMESTAMP: return Timestamp.class;
 		case Types.BINARY: case Types.VARBINARY: case Types.LONGVARBINARY: case Types.BLOB: return byte[].class;
 		default: return String.class;
 		}
@@ -189,13 +191,15 @@ public class DatabaseInfo {
 	}
 
 	public void dumpClassInfo() {
-		for (Enumeration e = getClasses(); e.hasMoreElements();) {
-			ClassInfo classInfo = (ClassInfo) e.nextElement();
-			String line = "Class " + classInfo.getName() + " TABLE " + classInfo.getTableName() + ":";
-			for (Enumeration a = classInfo.getAttribs(); a.hasMoreElements();) {
-				line += " " + ((AttribInfo) a.nextElement()).getName();
+		Enumeration classInfo_ = getClasses();
+		while (classInfo_.hasMoreElements()) {
+			ClassInfo classInfo = (ClassInfo) classInfo_.nextElement();
+			StringBuffer line = new StringBuffer("Class " + classInfo.getName() + " TABLE " + classInfo.getTableName() + ":");
+			Enumeration attribInfo_ = classInfo.getAttribs();
+			while (attribInfo_.hasMoreElements()) {
+				line.append(" " + ((AttribInfo) attribInfo_.nextElement()).getName());
 			}
-			JXUtilities.log(line);
+			JXUtilities.log(line.toString());
 		}
 	}
 }

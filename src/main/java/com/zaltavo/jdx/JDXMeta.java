@@ -1,6 +1,7 @@
 package com.zaltavo.jdx;
 
 import java.io.BufferedReader;
+import java.lang.reflect.Array;
 import java.sql.Timestamp;
 import java.util.Vector;
 import java.util.regex.Matcher;
@@ -118,14 +119,21 @@ public class JDXMeta {
 		} else if (keyword.equals("IMPLICIT_ATTRIB")) {
 			classInfo.implicitAttribs.add(new AttribInfo(tok(t, 1), typeOf(classInfo, after(t, "ATTRIB_TYPE"), t), null));
 		} else if (keyword.equals("OPTIMISTIC_LOCKING_VALUE")) {
-			int occType = tok(t, 1).equalsIgnoreCase("LCK_TIMESTAMP") ? 0 : tok(t, 1).equalsIgnoreCase("LCK_VERSION") ? 1 : -1;
-			if (occType < 0) {
+			int occType;
+			Class occClass;
+			if (tok(t, 1).equalsIgnoreCase("LCK_TIMESTAMP")) {
+				occType = 0;
+				occClass = Timestamp.class;
+			} else if (tok(t, 1).equalsIgnoreCase("LCK_VERSION")) {
+				occType = 1;
+				occClass = long.class;
+			} else {
 				throw unsupported(tok(t, 1), t);
 			}
 			String attribName = after(t, "ATTRIB");
 			AttribInfo field = classInfo.getAttrib(attribName);
 			OCCAttribInfo occAttribInfo = new OCCAttribInfo(attribName,
-					(field != null) ? field.type : (occType == 0) ? Timestamp.class : long.class, (field != null) ? field.field : null, occType);
+					(field != null) ? field.type : occClass, (field != null) ? field.field : null, occType);
 			occAttribInfo.rdbmsGenerated = t[t.length - 1].equalsIgnoreCase("RDBMS_GENERATED");
 			classInfo.occAttribs.add(occAttribInfo);
 		} else if (keyword.equals("AGGREGATED_TABLE")) {
@@ -139,8 +147,14 @@ public class JDXMeta {
 	private void collectionClassStatement(DatabaseInfo db, Vector lines) throws Exception {
 		String[] h = (String[]) lines.get(0);
 		String typeName = String.valueOf(after(h, "COLLECTION_TYPE")).toUpperCase();
-		int collectionType = typeName.equals("ARRAY") ? 1 : typeName.equals("VECTOR") ? 2 : typeName.equals("JAVACOLLECTION") ? 4 : 0;
-		if (collectionType == 0) {
+		int collectionType;
+		if (typeName.equals("ARRAY")) {
+			collectionType = 1;
+		} else if (typeName.equals("VECTOR")) {
+			collectionType = 2;
+		} else if (typeName.equals("JAVACOLLECTION")) {
+			collectionType = 4;
+		} else {
 			throw unsupported(typeName, h);
 		}
 		ClassInfo elementClassInfo = mappedClass(db, String.valueOf(after(h, "ELEMENT_CLASS")), h);
@@ -211,7 +225,7 @@ public class JDXMeta {
 			throw new JDXException("ATTRIB_TYPE missing in line: " + text(t));
 		}
 		if (typeName.endsWith("[]")) {
-			return java.lang.reflect.Array.newInstance(typeOf(classInfo, typeName.substring(0, typeName.length() - 2), t), 0).getClass();
+			return Array.newInstance(typeOf(classInfo, typeName.substring(0, typeName.length() - 2), t), 0).getClass();
 		}
 		for (int i = 0; i < primitiveTypes.length; i++) {
 			if (primitiveTypes[i].getName().equals(typeName)) {

@@ -2,7 +2,6 @@ package com.zaltavo.jdx;
 
 import com.zaltavo.jx.JXUtilities;
 
-import java.lang.invoke.MethodType;
 import java.lang.reflect.Array;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -10,8 +9,10 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -111,20 +112,21 @@ public class JDXSImpl implements JDXS {
 		if (key == null) {
 			key = (AttribInfo[]) JXUtilities.enumToVector(classInfo.getAttribs()).toArray(new AttribInfo[0]);
 		}
-		String id = classInfo.getName();
+		StringBuffer id = new StringBuffer(classInfo.getName());
 		for (int i = 0; i < key.length; i++) {
-			id += "|" + rs.getObject(key[i].getColumnName());
+			id.append("|" + rs.getObject(key[i].getColumnName()));
 		}
-		Object object = loaded.get(id);
+		Object object = loaded.get(id.toString());
 		if (object == null) {
 			object = classInfo.newInstance();
-			for (Enumeration e = classInfo.getAttribs(); e.hasMoreElements();) {
-				AttribInfo attribInfo = (AttribInfo) e.nextElement();
-				Class type = MethodType.methodType(attribInfo.getType()).wrap().returnType();
-				Object value = rs.getObject(attribInfo.getColumnName(), (type == java.util.Date.class) ? java.sql.Timestamp.class : type);
+			Enumeration attribInfo_ = classInfo.getAttribs();
+			while (attribInfo_.hasMoreElements()) {
+				AttribInfo attribInfo = (AttribInfo) attribInfo_.nextElement();
+				Class type = JXUtilities.wrap(attribInfo.getType());
+				Object value = rs.getObject(attribInfo.getColumnName(), (type == Date.class) ? Timestamp.class : type);
 				attribInfo.setValue(object, rs.wasNull() ? null : value);
 			}
-			loaded.put(id, object);
+			loaded.put(id.toString(), object);
 			fresh.add(object);
 		}
 		return object;
@@ -142,8 +144,9 @@ public class JDXSImpl implements JDXS {
 
 	/** Fills the relationships that are followed, or that a deep query does not ignore. */
 	private void fill(ClassInfo classInfo, List objects, long flags, List attributeFilter, Map loaded) throws Exception {
-		for (Enumeration e = classInfo.getComplexAttribs(); e.hasMoreElements();) {
-			ComplexAttribInfo ca = (ComplexAttribInfo) e.nextElement();
+		Enumeration complexAttribInfo_ = classInfo.getComplexAttribs();
+		while (complexAttribInfo_.hasMoreElements()) {
+			ComplexAttribInfo ca = (ComplexAttribInfo) complexAttribInfo_.nextElement();
 			String name = ca.getName();
 			if (ca.getTargetKey() == null || !(listed(attributeFilter, FOLLOW, name)
 					|| ((flags & 2) != 0 && !listed(attributeFilter, IGNORE, name)))) {
@@ -152,22 +155,22 @@ public class JDXSImpl implements JDXS {
 			ClassInfo target = ca.getTargetKey().getClassInfo();
 			ClassInfo element = ca.isCollection() ? ((CollectionClassInfo) target).getElementClassInfo() : target;
 			AttribInfo[] keyAttribs = ca.getTargetKey().getSourceAttribs();
-			String predicate = "";
+			StringBuffer predicate = new StringBuffer();
 			for (int i = 0; i < keyAttribs.length; i++) {
-				predicate += ((i > 0) ? " AND " : "") + keyAttribs[i].getName() + " = ?";
+				predicate.append(((i > 0) ? " AND " : "") + keyAttribs[i].getName() + " = ?");
 			}
-			String sql = "SELECT * FROM " + target.getTableName() + where(element, predicate);
+			StringBuffer sql = new StringBuffer("SELECT * FROM " + target.getTableName() + where(element, predicate.toString()));
 			AttribInfo[] orderBy = ca.isCollection() ? ((CollectionReferenceKeyInfo) ca.getTargetKey()).getOrderByAttribs() : null;
 			for (int i = 0; orderBy != null && i < orderBy.length; i++) {
-				sql += ((i == 0) ? " ORDER BY " : ", ") + orderBy[i].getColumnName()
-						+ (((CollectionReferenceKeyInfo) ca.getTargetKey()).getOrderByDesc() ? " DESC" : "");
+				sql.append(((i == 0) ? " ORDER BY " : ", ") + orderBy[i].getColumnName()
+						+ (((CollectionReferenceKeyInfo) ca.getTargetKey()).getOrderByDesc() ? " DESC" : ""));
 			}
 			for (int o = 0; o < objects.size(); o++) {
 				List sourceValues = new ArrayList();
 				for (int i = 0; i < ca.getSourceAttribs().length; i++) {
 					sourceValues.add(ca.getSourceAttribs()[i].getValue(objects.get(o)));
 				}
-				PreparedStatement ps = prepare(sql, sourceValues);
+				PreparedStatement ps = prepare(sql.toString(), sourceValues);
 				ResultSet rs = ps.executeQuery();
 				List related = new ArrayList();
 				List fresh = new ArrayList();
@@ -199,7 +202,11 @@ public class JDXSImpl implements JDXS {
 
 	/** Writes an element for the value: its mapped attributes, or its elements, or its text; an object written before stays empty. */
 	private void toXML(String tag, Object value, int depth, Map written, StringBuffer buffer) throws Exception {
-		String indent = "  ".repeat(depth);
+		StringBuffer indentBuffer = new StringBuffer();
+		for (int i = 0; i < depth; i++) {
+			indentBuffer.append("  ");
+		}
+		String indent = indentBuffer.toString();
 		if (value == null) {
 			return;
 		}
@@ -231,14 +238,14 @@ public class JDXSImpl implements JDXS {
 
 	public long update2(String className, String predicate, List newValues, long flags) throws Exception {
 		ClassInfo classInfo = mappedClass(className);
-		String assignments = "";
+		StringBuffer assignments = new StringBuffer();
 		List values = new ArrayList();
 		for (int i = 0; i < newValues.size(); i += 2) {
 			AttribInfo attribInfo = classInfo.getAttrib((String) newValues.get(i));
 			if (attribInfo == null || attribInfo instanceof ComplexAttribInfo) {
 				throw new JDXException("Unknown attribute " + newValues.get(i) + " of class " + className);
 			}
-			assignments += ((i > 0) ? ", " : "") + attribInfo.getColumnName() + " = ?";
+			assignments.append(((i > 0) ? ", " : "") + attribInfo.getColumnName() + " = ?");
 			values.add(newValues.get(i + 1));
 		}
 		return update("UPDATE " + classInfo.getTableName() + " SET " + assignments + where(classInfo, predicate), values);
@@ -282,7 +289,12 @@ public class JDXSImpl implements JDXS {
 		PreparedStatement ps = prepare("SELECT nextValue FROM JDX_SEQUENCE WHERE sequenceName = ?", Arrays.asList(sequenceName));
 		ResultSet rs = ps.executeQuery();
 		boolean exists = rs.next();
-		long first = exists ? rs.getLong(1) : (sequenceInfo != null) ? sequenceInfo.getStartingValue() : 1;
+		long first = 1;
+		if (exists) {
+			first = rs.getLong(1);
+		} else if (sequenceInfo != null) {
+			first = sequenceInfo.getStartingValue();
+		}
 		ps.close();
 		if (exists) {
 			update("UPDATE JDX_SEQUENCE SET nextValue = ? WHERE sequenceName = ?", Arrays.asList(first + increment, sequenceName));

@@ -40,8 +40,9 @@ public class JDXSchema2 {
 			delete.executeUpdate();
 			delete.close();
 			PreparedStatement insert = connection.prepareStatement("INSERT INTO JDX_CLASSMETA (appId, className, tableName) VALUES (?, ?, ?)");
-			for (Enumeration e = db.getClasses(); e.hasMoreElements();) {
-				ClassInfo classInfo = (ClassInfo) e.nextElement();
+			Enumeration classInfo_ = db.getClasses();
+			while (classInfo_.hasMoreElements()) {
+				ClassInfo classInfo = (ClassInfo) classInfo_.nextElement();
 				insert.setString(1, appId);
 				insert.setString(2, classInfo.getName());
 				insert.setString(3, classInfo.getTableName());

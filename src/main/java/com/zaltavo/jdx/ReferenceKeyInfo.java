@@ -31,10 +31,10 @@ public class ReferenceKeyInfo {
 	}
 
 	public String getSourceAttribNames() {
-		String names = "";
+		StringBuffer names = new StringBuffer();
 		for (int i = 0; i < sourceAttribs.length; i++) {
-			names += sourceAttribs[i].getMappedName() + " ";
+			names.append(sourceAttribs[i].getMappedName() + " ");
 		}
-		return names;
+		return names.toString();
 	}
 }

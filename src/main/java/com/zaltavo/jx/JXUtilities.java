@@ -3,17 +3,19 @@ package com.zaltavo.jx;
 import com.zaltavo.jdx.JDXS;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.lang.invoke.MethodType;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -24,6 +26,15 @@ import java.util.Vector;
  */
 public class JXUtilities {
 	static PrintStream logStream = null; // null: System.out
+	static Hashtable wrappers = new Hashtable(); // each primitive type and its wrapper, both ways
+	static {
+		Class[] pairs = { int.class, Integer.class, long.class, Long.class, short.class, Short.class, byte.class, Byte.class,
+				boolean.class, Boolean.class, float.class, Float.class, double.class, Double.class, char.class, Character.class };
+		for (int i = 0; i < pairs.length; i += 2) {
+			wrappers.put(pairs[i], pairs[i + 1]);
+			wrappers.put(pairs[i + 1], pairs[i]);
+		}
+	}
 
 	public static void log(String message) {
 		((logStream != null) ? logStream : System.out).println(message);
@@ -51,7 +62,7 @@ public class JXUtilities {
 
 	/** The base name of the file without its extension. */
 	public static String getAppName(String fileName) {
-		String name = new java.io.File(fileName).getName();
+		String name = new File(fileName).getName();
 		return (name.lastIndexOf('.') > 0) ? name.substring(0, name.lastIndexOf('.')) : name;
 	}
 
@@ -105,7 +116,17 @@ public class JXUtilities {
 
 	/** True for primitives, their wrappers and String. */
 	public static boolean isPrimitivePrime(Class type) {
-		return MethodType.methodType(type).unwrap().returnType().isPrimitive() || type == String.class;
+		return unwrap(type).isPrimitive() || type == String.class;
+	}
+
+	/** The wrapper of a primitive type; any other type itself. */
+	public static Class wrap(Class type) {
+		return type.isPrimitive() ? (Class) wrappers.get(type) : type;
+	}
+
+	/** The primitive type of a wrapper; any other type itself. */
+	public static Class unwrap(Class type) {
+		return (!type.isPrimitive() && wrappers.containsKey(type)) ? (Class) wrappers.get(type) : type;
 	}
 
 	public static Vector enumToVector(Enumeration e) {
@@ -136,11 +157,11 @@ public class JXUtilities {
 			return Character.valueOf(text.charAt(0));
 		} else if (type == BigDecimal.class) {
 			return new BigDecimal(text);
-		} else if (type == java.util.Date.class) {
+		} else if (type == Date.class) {
 			return Timestamp.valueOf(text);
 		}
 		// the wrappers and java.sql.Date, Time and Timestamp have valueOf(String)
-		return MethodType.methodType(type).wrap().returnType().getMethod("valueOf", String.class).invoke(null, text);
+		return wrap(type).getMethod("valueOf", String.class).invoke(null, text);
 	}
 
 	/** Logs the class and the attribute values of an object, nested objects and collections indented, each object once. */
@@ -148,7 +169,11 @@ public class JXUtilities {
 		if (objectTable == null) {
 			objectTable = new Hashtable();
 		}
-		String indent = "    ".repeat(depth);
+		StringBuffer indentBuffer = new StringBuffer();
+		for (int i = 0; i < depth; i++) {
+			indentBuffer.append("    ");
+		}
+		String indent = indentBuffer.toString();
 		if (!isStructured(object)) {
 			log(indent + object);
 			return;
@@ -161,7 +186,7 @@ public class JXUtilities {
 		log(indent + "Object of class " + object.getClass().getName());
 		Vector fields = new Vector();
 		for (Class c = object.getClass(); c != null; c = c.getSuperclass()) {
-			fields.addAll(0, java.util.Arrays.asList(c.getDeclaredFields()));
+			fields.addAll(0, Arrays.asList(c.getDeclaredFields()));
 		}
 		for (int i = 0; i < fields.size(); i++) {
 			Field f = (Field) fields.get(i);

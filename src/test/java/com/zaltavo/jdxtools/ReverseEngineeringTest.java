@@ -49,6 +49,7 @@ public class ReverseEngineeringTest {
 		// The generated classes compile, and the mapping reads back with them
 		File classes = tmp.newFolder();
 		String[] sources = new File(dir, "src/rev").list();
+		java.util.Arrays.sort(sources);
 		assertEquals("[dept.java, emp.java]", java.util.Arrays.toString(sources));
 		int rc = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.getPath(), "-cp", System.getProperty("java.class.path"),
 				new File(dir, "src/rev/dept.java").getPath(), new File(dir, "src/rev/emp.java").getPath());
