@@ -73,6 +73,9 @@ public class DatabaseInfo {
 			ClassInfo classInfo = new ClassInfo(this, tableName, null, tableName);
 			ResultSet rs = md.getColumns(null, null, tableName, "%");
 			while (rs.next()) {
+				if (!tableName.equals(rs.getString("TABLE_NAME"))) {
+					continue; // the name is a pattern, in which _ stands for any character
+				}
 				AttribInfo attribInfo = new AttribInfo(rs.getString("COLUMN_NAME"), javaType(rs.getInt("DATA_TYPE")), null);
 				attribInfo.nullable = rs.getInt("NULLABLE") == DatabaseMetaData.columnNullable;
 				attribInfo.rdbmsGenerated = "YES".equalsIgnoreCase(rs.getString("IS_AUTOINCREMENT"));

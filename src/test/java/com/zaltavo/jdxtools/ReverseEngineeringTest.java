@@ -50,9 +50,10 @@ public class ReverseEngineeringTest {
 		File classes = tmp.newFolder();
 		String[] sources = new File(dir, "src/rev").list();
 		java.util.Arrays.sort(sources);
-		assertEquals("[dept.java, emp.java]", java.util.Arrays.toString(sources));
+		assertEquals("[dept.java, emp.java, emp_tag.java, empstag.java]", java.util.Arrays.toString(sources));
 		int rc = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.getPath(), "-cp", System.getProperty("java.class.path"),
-				new File(dir, "src/rev/dept.java").getPath(), new File(dir, "src/rev/emp.java").getPath());
+				new File(dir, "src/rev/dept.java").getPath(), new File(dir, "src/rev/emp.java").getPath(),
+				new File(dir, "src/rev/emp_tag.java").getPath(), new File(dir, "src/rev/empstag.java").getPath());
 		assertEquals(0, rc);
 		Hashtable specialArgs = new Hashtable();
 		specialArgs.put(Integer.valueOf(1), new URLClassLoader(new URL[] { classes.toURI().toURL() }));
@@ -73,6 +74,9 @@ public class ReverseEngineeringTest {
 		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + new File(dir, "rev.db")); Statement s = c.createStatement()) {
 			s.execute("CREATE TABLE dept (deptId INTEGER PRIMARY KEY AUTOINCREMENT, name VARCHAR(40) NOT NULL, budget DOUBLE)");
 			s.execute("CREATE TABLE emp (empId INTEGER NOT NULL, deptId INTEGER NOT NULL, title VARCHAR(20) NOT NULL, PRIMARY KEY (empId))");
+			// the pattern emp_tag also matches empstag: each class holds its own table's columns only
+			s.execute("CREATE TABLE emp_tag (empId INTEGER NOT NULL, tag VARCHAR(20) NOT NULL, PRIMARY KEY (empId, tag))");
+			s.execute("CREATE TABLE empstag (label VARCHAR(20) NOT NULL, hits INTEGER NOT NULL, PRIMARY KEY (label))");
 		}
 		String revjdx = reverseEngineer(dir, "JDX_GENERATE_ACCESSOR_METHODS TRUE\nJDX_SUPERCLASS_NAME java.lang.Object\n");
 		assertTrue(revjdx, revjdx.startsWith("JDX_DATABASE jdbc:sqlite:"));
@@ -81,6 +85,8 @@ public class ReverseEngineeringTest {
 		String emp = JDXTestSupport.read(new File(dir, "src/rev/emp.java").getPath());
 		assertTrue(emp, emp.contains("package rev;\n\npublic class emp extends java.lang.Object {\n    private int  empId;\n"));
 		assertTrue(emp, emp.contains("    private java.lang.String  title;\n") && emp.contains("    public void setTitle (java.lang.String p_title) {"));
+		String empTag = JDXTestSupport.read(new File(dir, "src/rev/emp_tag.java").getPath());
+		assertTrue(empTag, empTag.contains("    private int  empId;\n    private java.lang.String  tag;\n\n") && !empTag.contains("hits"));
 
 		File jsonDir = tmp.newFolder();
 		new File(dir, "rev.db").renameTo(new File(jsonDir, "rev.db"));
