@@ -152,25 +152,15 @@ public class JDXSImpl implements JDXS {
 					|| ((flags & 2) != 0 && !listed(attributeFilter, IGNORE, name)))) {
 				continue;
 			}
-			ClassInfo target = ca.getTargetKey().getClassInfo();
-			ClassInfo element = ca.isCollection() ? ((CollectionClassInfo) target).getElementClassInfo() : target;
-			AttribInfo[] keyAttribs = ca.getTargetKey().getSourceAttribs();
-			StringBuffer predicate = new StringBuffer();
-			for (int i = 0; i < keyAttribs.length; i++) {
-				predicate.append(((i > 0) ? " AND " : "") + keyAttribs[i].getName() + " = ?");
-			}
-			StringBuffer sql = new StringBuffer("SELECT * FROM " + target.getTableName() + where(element, predicate.toString()));
+			ClassInfo element = element(ca);
+			StringBuffer sql = new StringBuffer("SELECT *" + related(ca));
 			AttribInfo[] orderBy = ca.isCollection() ? ((CollectionReferenceKeyInfo) ca.getTargetKey()).getOrderByAttribs() : null;
 			for (int i = 0; orderBy != null && i < orderBy.length; i++) {
 				sql.append(((i == 0) ? " ORDER BY " : ", ") + orderBy[i].getColumnName()
 						+ (((CollectionReferenceKeyInfo) ca.getTargetKey()).getOrderByDesc() ? " DESC" : ""));
 			}
 			for (int o = 0; o < objects.size(); o++) {
-				List sourceValues = new ArrayList();
-				for (int i = 0; i < ca.getSourceAttribs().length; i++) {
-					sourceValues.add(ca.getSourceAttribs()[i].getValue(objects.get(o)));
-				}
-				PreparedStatement ps = prepare(sql.toString(), sourceValues);
+				PreparedStatement ps = prepare(sql.toString(), sourceValues(ca, objects.get(o)));
 				ResultSet rs = ps.executeQuery();
 				List related = new ArrayList();
 				List fresh = new ArrayList();
@@ -188,6 +178,30 @@ public class JDXSImpl implements JDXS {
 				ca.setValue(objects.get(o), value);
 			}
 		}
+	}
+
+	/** The class of the objects that a relationship holds: its collection's element class, or its target class. */
+	private static ClassInfo element(ComplexAttribInfo ca) {
+		ClassInfo target = ca.getTargetKey().getClassInfo();
+		return ca.isCollection() ? ((CollectionClassInfo) target).getElementClassInfo() : target;
+	}
+
+	/** " FROM table WHERE ..." of the rows that a relationship holds, with a parameter for each of its source attributes. */
+	private String related(ComplexAttribInfo ca) {
+		AttribInfo[] keyAttribs = ca.getTargetKey().getSourceAttribs();
+		StringBuffer predicate = new StringBuffer();
+		for (int i = 0; i < keyAttribs.length; i++) {
+			predicate.append(((i > 0) ? " AND " : "") + keyAttribs[i].getName() + " = ?");
+		}
+		return " FROM " + ca.getTargetKey().getClassInfo().getTableName() + where(element(ca), predicate.toString());
+	}
+
+	private static List sourceValues(ComplexAttribInfo ca, Object object) throws Exception {
+		List sourceValues = new ArrayList();
+		for (int i = 0; i < ca.getSourceAttribs().length; i++) {
+			sourceValues.add(ca.getSourceAttribs()[i].getValue(object));
+		}
+		return sourceValues;
 	}
 
 	public List xmlize(List objects, int depth, Hashtable objectTable) throws Exception {
@@ -253,7 +267,22 @@ public class JDXSImpl implements JDXS {
 
 	public long delete2(String className, String predicate, long flags) throws Exception {
 		ClassInfo classInfo = mappedClass(className);
-		return update("DELETE FROM " + classInfo.getTableName() + where(classInfo, predicate), new ArrayList());
+		return delete(classInfo, " FROM " + classInfo.getTableName() + where(classInfo, predicate), new ArrayList());
+	}
+
+	/** Deletes the rows "FROM ... WHERE ...", after the objects that they hold BYVALUE (and theirs in turn); returns the row count. */
+	private long delete(ClassInfo classInfo, String from, List values) throws Exception {
+		PreparedStatement ps = prepare("SELECT *" + from, values);
+		List objects = fetch(classInfo, ps.executeQuery(), -1, 1, null);
+		ps.close();
+		Enumeration complexAttribInfo_ = classInfo.getComplexAttribs();
+		while (complexAttribInfo_.hasMoreElements()) {
+			ComplexAttribInfo ca = (ComplexAttribInfo) complexAttribInfo_.nextElement();
+			for (int o = 0; ca.getAttribContainment() == 2 && o < objects.size(); o++) {
+				delete(element(ca), related(ca), sourceValues(ca, objects.get(o)));
+			}
+		}
+		return update("DELETE" + from, values);
 	}
 
 	public List SQLQuery(String sql, long maxRows, long flags) throws Exception {

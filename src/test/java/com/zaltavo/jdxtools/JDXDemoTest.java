@@ -75,6 +75,7 @@ public class JDXDemoTest {
 			for (int i = 0; i < 200; i++) {
 				for (Window w : Window.getWindows()) {
 					if (w instanceof JDialog && w.isShowing()) {
+						JDXToolsUtil.waitForMilliseconds(200); // JOptionPane resets its value once it is shown
 						try {
 							SwingUtilities.invokeAndWait(() -> answer.accept((JDialog) w));
 						} catch (Exception e) {
@@ -175,11 +176,16 @@ public class JDXDemoTest {
 		} catch (Exception expected) {
 			assertEquals("Must specify an SQL statement", expected.getMessage());
 		}
-		demo.criteriaField.setText("deptId = 2");
+		demo.criteriaField.setText("deptId = 2 AND empName <> 'Carol'");
 		withDialog(d -> optionPane(d).setValue(JOptionPane.YES_OPTION), () -> demo.deleteButton.doClick());
-		assertTrue(text(), text().contains("effected by delete = 2)"));
-		demo.executeSQL("SELECT COUNT(*) AS n FROM Employee");
-		assertTrue(text(), text().contains("n=3\n"));
+		assertTrue(text(), text().contains("effected by delete = 1)"));
+		// a department goes with the employees that it holds BYVALUE; an employee leaves its department
+		demo.classComboBox.setSelectedItem("jdxdemo.Dept");
+		demo.criteriaField.setText("deptId = 1");
+		withDialog(d -> optionPane(d).setValue(JOptionPane.YES_OPTION), () -> demo.deleteButton.doClick());
+		assertTrue(text(), text().contains("effected by delete = 1)"));
+		demo.executeSQL("SELECT (SELECT group_concat(name) FROM Dept) AS depts, (SELECT group_concat(name) FROM Employee) AS employees");
+		assertTrue(text(), text().contains("depts=Sales\nemployees=Carol\n"));
 	}
 
 	@Test
