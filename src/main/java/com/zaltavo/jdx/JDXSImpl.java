@@ -216,11 +216,7 @@ public class JDXSImpl implements JDXS {
 
 	/** Writes an element for the value: its mapped attributes, or its elements, or its text; an object written before stays empty. */
 	private void toXML(String tag, Object value, int depth, Map written, StringBuffer buffer) throws Exception {
-		StringBuffer indentBuffer = new StringBuffer();
-		for (int i = 0; i < depth; i++) {
-			indentBuffer.append("  ");
-		}
-		String indent = indentBuffer.toString();
+		String indent = JXUtilities.repeat("  ", depth);
 		if (value == null) {
 			return;
 		}

@@ -129,6 +129,15 @@ public class JXUtilities {
 		return (!type.isPrimitive() && wrappers.containsKey(type)) ? (Class) wrappers.get(type) : type;
 	}
 
+	/** The text written depth times. */
+	public static String repeat(String text, int depth) {
+		StringBuffer buffer = new StringBuffer();
+		for (int i = 0; i < depth; i++) {
+			buffer.append(text);
+		}
+		return buffer.toString();
+	}
+
 	public static Vector enumToVector(Enumeration e) {
 		Vector v = new Vector();
 		while (e.hasMoreElements()) {
@@ -169,11 +178,7 @@ public class JXUtilities {
 		if (objectTable == null) {
 			objectTable = new Hashtable();
 		}
-		StringBuffer indentBuffer = new StringBuffer();
-		for (int i = 0; i < depth; i++) {
-			indentBuffer.append("    ");
-		}
-		String indent = indentBuffer.toString();
+		String indent = repeat("    ", depth);
 		if (!isStructured(object)) {
 			log(indent + object);
 			return;
