@@ -1,8 +1,11 @@
 package com.zaltavo.jdx;
 
+import com.zaltavo.jx.JXUtilities;
+
 import java.io.BufferedReader;
 import java.lang.reflect.Array;
 import java.sql.Timestamp;
+import java.util.Enumeration;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -14,7 +17,6 @@ import java.util.regex.Pattern;
  */
 public class JDXMeta {
 	static Pattern tokenPattern = Pattern.compile("\"([^\"]*)\"|(\\S+)");
-	static Class[] primitiveTypes = { int.class, long.class, short.class, byte.class, boolean.class, float.class, double.class, char.class };
 
 	int debugLevel;
 	String objectModelPackage = null;
@@ -227,9 +229,11 @@ public class JDXMeta {
 		if (typeName.endsWith("[]")) {
 			return Array.newInstance(typeOf(classInfo, typeName.substring(0, typeName.length() - 2), t), 0).getClass();
 		}
-		for (int i = 0; i < primitiveTypes.length; i++) {
-			if (primitiveTypes[i].getName().equals(typeName)) {
-				return primitiveTypes[i];
+		Enumeration type_ = JXUtilities.wrappers.keys();
+		while (type_.hasMoreElements()) {
+			Class type = (Class) type_.nextElement();
+			if (type.getName().equals(typeName)) {
+				return type;
 			}
 		}
 		return Class.forName(typeName, false, classInfo.databaseInfo.getClassLoader());

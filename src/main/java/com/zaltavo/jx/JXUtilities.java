@@ -26,7 +26,7 @@ import java.util.Vector;
  */
 public class JXUtilities {
 	static PrintStream logStream = null; // null: System.out
-	static Hashtable wrappers = new Hashtable(); // each primitive type and its wrapper, both ways
+	public static Hashtable wrappers = new Hashtable(); // each primitive type and its wrapper, both ways
 	static {
 		Class[] pairs = { int.class, Integer.class, long.class, Long.class, short.class, Short.class, byte.class, Byte.class,
 				boolean.class, Boolean.class, float.class, Float.class, double.class, Double.class, char.class, Character.class };
