@@ -305,28 +305,46 @@ public class JDXSImpl implements JDXS {
 		return update(sql, new ArrayList());
 	}
 
-	/** The counters are kept in JDX_SEQUENCE; a new one starts at the SEQUENCE's START_WITH, or 1. */
+	/**
+	 The counters are kept in JDX_SEQUENCE; a new one starts at the SEQUENCE's START_WITH, or 1.
+	 A counter is read and moved on in one transaction, under its write lock, so sessions on other connections wait for it.
+	 */
 	public synchronized long getNextSequence(String sequenceName, long increment) throws Exception {
 		SequenceInfo sequenceInfo = db.getSequenceInfo(sequenceName);
 		if (sequenceInfo != null && increment > sequenceInfo.getMaxIncrement()) {
 			increment = sequenceInfo.getMaxIncrement();
 		}
-		PreparedStatement ps = prepare("SELECT nextValue FROM JDX_SEQUENCE WHERE sequenceName = ?", Arrays.asList(sequenceName));
-		ResultSet rs = ps.executeQuery();
-		boolean exists = rs.next();
-		long first = 1;
-		if (exists) {
-			first = rs.getLong(1);
-		} else if (sequenceInfo != null) {
-			first = sequenceInfo.getStartingValue();
+		boolean autoCommit = connection.getAutoCommit();
+		connection.setAutoCommit(false);
+		try {
+			update("UPDATE JDX_SEQUENCE SET nextValue = nextValue WHERE sequenceName = ?", Arrays.asList(sequenceName)); // the write lock
+			PreparedStatement ps = prepare("SELECT nextValue FROM JDX_SEQUENCE WHERE sequenceName = ?", Arrays.asList(sequenceName));
+			ResultSet rs = ps.executeQuery();
+			boolean exists = rs.next();
+			long first = 1;
+			if (exists) {
+				first = rs.getLong(1);
+			} else if (sequenceInfo != null) {
+				first = sequenceInfo.getStartingValue();
+			}
+			ps.close();
+			if (exists) {
+				update("UPDATE JDX_SEQUENCE SET nextValue = ? WHERE sequenceName = ?", Arrays.asList(first + increment, sequenceName));
+			} else {
+				update("INSERT INTO JDX_SEQUENCE (nextValue, sequenceName) VALUES (?, ?)", Arrays.asList(first + increment, sequenceName));
+			}
+			if (autoCommit) {
+				connection.commit();
+			}
+			return first;
+		} catch (Exception e) {
+			if (autoCommit) {
+				connection.rollback();
+			}
+			throw e;
+		} finally {
+			connection.setAutoCommit(autoCommit);
 		}
-		ps.close();
-		if (exists) {
-			update("UPDATE JDX_SEQUENCE SET nextValue = ? WHERE sequenceName = ?", Arrays.asList(first + increment, sequenceName));
-		} else {
-			update("INSERT INTO JDX_SEQUENCE (nextValue, sequenceName) VALUES (?, ?)", Arrays.asList(first + increment, sequenceName));
-		}
-		return first;
 	}
 
 	public String getDBVersion() throws Exception {

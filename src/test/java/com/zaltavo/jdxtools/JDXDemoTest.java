@@ -14,8 +14,11 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.FileInputStream;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import javax.swing.JDialog;
@@ -209,6 +212,26 @@ public class JDXDemoTest {
 		assertEquals(1040, demo.jdxHandle.getNextSequence("EmpSeq", 500));
 		assertEquals(1140, demo.jdxHandle.getNextSequence("EmpSeq", 1));
 		assertEquals(1, demo.jdxHandle.getNextSequence("Other", 1));
+		// two sessions, each on its own connection, never get the same number
+		JDXS[] handles = { demo.jdxHandle, init(demo.props).jdxHandle };
+		Set<Long> numbers = Collections.synchronizedSet(new HashSet<Long>());
+		Thread[] threads = new Thread[2];
+		for (int t = 0; t < 2; t++) {
+			JDXS handle = handles[t];
+			threads[t] = new Thread(() -> {
+				for (int i = 0; i < 100; i++) {
+					try {
+						numbers.add(handle.getNextSequence("EmpSeq", 1));
+					} catch (Exception e) {
+						throw new RuntimeException(e);
+					}
+				}
+			});
+			threads[t].start();
+		}
+		threads[0].join();
+		threads[1].join();
+		assertEquals(200, numbers.size());
 	}
 
 	@Test
