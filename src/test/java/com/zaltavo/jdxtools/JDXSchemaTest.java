@@ -10,6 +10,9 @@ import com.zaltavo.jdx.JDXException;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,6 +44,17 @@ public class JDXSchemaTest {
 		String refused = run("-DONT_EXIT", "-DEBUG3", "-IGNORE_WARNINGS", "-create", "example/demo.jdx");
 		assertTrue(refused, refused.startsWith("JDXSchema (Version: 05.03)"));
 		assertTrue(refused, refused.contains("No valid JDX licence is installed\nthrown: " + JDXException.class.getName()));
+		// without -DONT_EXIT, a failed run ends the process with status 1 and the help with 0
+		assertEquals(1, exitStatus("-bogus", "example/demo.jdx"));
+		assertEquals(1, exitStatus("-create", "example/demo.jdx"));
+		assertEquals(0, exitStatus("-help", "example/demo.jdx"));
+	}
+
+	private int exitStatus(String... args) throws Exception {
+		List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), JDXSchema.class.getName()));
+		command.addAll(Arrays.asList(args));
+		return new ProcessBuilder(command).redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectErrorStream(true).start().waitFor();
 	}
 
 	@Test
