@@ -565,7 +565,7 @@ public class JDXDemo extends JFrame {
               try {
                 doTransaction(2);
               } catch (Exception tex) {
-                // Ignored
+                throw tex; // Not committed: the transaction stays open and Begin stays disabled
               }
               beginButton.setEnabled(true);
               repaint();

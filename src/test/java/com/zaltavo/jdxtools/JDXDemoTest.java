@@ -12,7 +12,10 @@ import com.zaltavo.jdx.JDXS;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.File;
 import java.io.FileInputStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -204,6 +207,22 @@ public class JDXDemoTest {
 		demo.commitButton.doClick();
 		demo.executeSQL("SELECT name FROM Dept WHERE deptId = 1");
 		assertTrue(text(), text().contains("name=R&D"));
+		// a commit that the database refuses while another connection reads is reported, and the transaction stays open
+		demo.beginButton.doClick();
+		demo.executeSQL("UPDATE Dept SET name = 'Lab' WHERE deptId = 1");
+		Connection reader = DriverManager.getConnection("jdbc:sqlite:" + new File(tmp.getRoot(), "demo.db"));
+		reader.createStatement().executeQuery("SELECT name FROM Dept").next();
+		String[] title = new String[1];
+		withDialog(d -> {
+			title[0] = d.getTitle();
+			optionPane(d).setValue(JOptionPane.OK_OPTION);
+		}, () -> demo.commitButton.doClick());
+		assertEquals("Error ", title[0]);
+		assertTrue(!demo.beginButton.isEnabled());
+		reader.close();
+		demo.commitButton.doClick();
+		demo.executeSQL("SELECT name FROM Dept WHERE deptId = 1");
+		assertTrue(text(), text().contains("name=Lab") && demo.beginButton.isEnabled());
 
 		demo.nextSeqButton.doClick();
 		assertEquals("Next sequence number for EmpSeq is 1000\n", text());
