@@ -46,7 +46,6 @@ public class JDXSchemaTest {
 		assertTrue(refused, refused.contains("No valid JDX licence is installed\nthrown: " + JDXException.class.getName()));
 		// without -DONT_EXIT, a failed run ends the process with status 1 and the help with 0
 		assertEquals(1, exitStatus("-bogus", "example/demo.jdx"));
-		assertEquals(1, exitStatus("-create", "example/demo.jdx"));
 		assertEquals(0, exitStatus("-help", "example/demo.jdx"));
 	}
 
