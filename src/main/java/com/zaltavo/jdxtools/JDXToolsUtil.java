@@ -27,9 +27,9 @@ public class JDXToolsUtil {
 	public final static int JDXDEFAULT_DEBUG_LEVEL = 5;
 	private static Integer sleepLock = new Integer(1);
 
-	private static Font errorFont = new Font("SansSarif", Font.BOLD, 12);
-	private static Font warningFont = new Font("SansSarif", Font.BOLD, 12);
-	private static Font confirmFont = new Font("SansSarif", Font.BOLD, 12);
+	private static Font errorFont = new Font("SansSerif", Font.BOLD, 12);
+	private static Font warningFont = new Font("SansSerif", Font.BOLD, 12);
+	private static Font confirmFont = new Font("SansSerif", Font.BOLD, 12);
 	private static Color dialogBackground = new JOptionPane().getBackground();
 
 	public static JComponent initComponent(JComponent component, String toolTip, Font font) {
