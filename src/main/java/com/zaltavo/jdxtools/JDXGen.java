@@ -41,7 +41,7 @@ public class JDXGen
 
 
 	int dbType;
-	int debugLevel = 5;
+	int debugLevel = JDXToolsUtil.JDXDEFAULT_DEBUG_LEVEL;
 	BufferedReader responder;
 	Properties ddlConfig = null;
 
