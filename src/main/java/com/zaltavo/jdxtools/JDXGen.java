@@ -581,9 +581,9 @@ public class JDXGen
 	}
 
 	// Writes a JDX config file and the class definitions for the classes of dbInfo.
-	// The config file header is copied from pAsfileName up to the first line
+	// The config file header is copied from pOrmFileName up to the first line
 	// starting with ';'.
-	public void reverseEngg(DatabaseInfo dbInfo, Properties dlgProps, String pAsfileName, String configFileName, FileRelatedDialog fileRelatedDialog) throws Exception
+	public void reverseEngg(DatabaseInfo dbInfo, Properties dlgProps, String pOrmFileName, String configFileName, FileRelatedDialog fileRelatedDialog) throws Exception
 	{
 		// Check to see if JDX is licensed.
 		JDXUtil.check_lic_expired() ;
@@ -591,11 +591,11 @@ public class JDXGen
 		JXUtilities.debugMessage(1, this.debugLevel, "Entering reverseEngg");
 		String packagePrefix;
 
-		BufferedReader asInput_ = new BufferedReader(new FileReader(pAsfileName), 8192);
-		StringWriter mountingHeader_ = new StringWriter();
-	    BufferedWriter bw = new BufferedWriter(mountingHeader_);
-		copyHeader(asInput_, bw);
-		asInput_.close();
+		BufferedReader ormInput_ = new BufferedReader(new FileReader(pOrmFileName), 8192);
+		StringWriter configHeader_ = new StringWriter();
+	    BufferedWriter bw = new BufferedWriter(configHeader_);
+		copyHeader(ormInput_, bw);
+		ormInput_.close();
 		bw.close();
 
 		String objectModelPkg = dlgProps.getProperty("JDX_OBJECT_MODEL_PACKAGE");
@@ -613,7 +613,7 @@ public class JDXGen
 		}
 
 		// Write out the complete JDX config file
-		generateConfigFile(dbInfo, configFileName, packagePrefix, generateJsonMappings, mountingHeader_.toString(), fileRelatedDialog);
+		generateConfigFile(dbInfo, configFileName, packagePrefix, generateJsonMappings, configHeader_.toString(), fileRelatedDialog);
 
 		generateClassesDef(dbInfo, objectModelPkg, dlgProps, generateJsonMappings, fileRelatedDialog);
 		JXUtilities.debugMessage(1, this.debugLevel, "Exiting reverseEngg");
@@ -672,7 +672,7 @@ public class JDXGen
 		JXUtilities.debugMessage(1, this.debugLevel, "Exiting generateConfigFile");
 	}
 
-	private static void copyHeader(BufferedReader asInput, BufferedWriter config) throws Exception
+	private static void copyHeader(BufferedReader ormInput, BufferedWriter config) throws Exception
 	{
 	    config.write("REM") ;
 	    config.newLine();
@@ -689,7 +689,7 @@ public class JDXGen
 		String line ;
 		boolean foundSemicolon = false;
 		
-		while (!foundSemicolon && (line = asInput.readLine())  != null)
+		while (!foundSemicolon && (line = ormInput.readLine())  != null)
 		{
 			// We discard empty lines
 			line = line.trim();
@@ -797,10 +797,10 @@ public class JDXGen
 			}
 		}
 
-		Enumeration attribInfo_1 = clsInfo.getComplexAttribs();
-		while (attribInfo_1.hasMoreElements())
+		Enumeration complexAttribs_ = clsInfo.getComplexAttribs();
+		while (complexAttribs_.hasMoreElements())
 		{
-			AttribInfo attribInfo = (AttribInfo) attribInfo_1.nextElement();
+			AttribInfo attribInfo = (AttribInfo) complexAttribs_.nextElement();
 			if (attribInfo.getIgnore())
 			{
 				if (!ignoreStartedPrinting)
@@ -853,10 +853,10 @@ public class JDXGen
 		{
 			JXUtilities.debugMessage(1, this.debugLevel, "No Primary key defined for table "
 					+ clsInfo.getTableName() + " corresponding to the class " + clsInfo.getName());
-			Vector attribInfos_1 = JXUtilities.enumToVector(clsInfo.getAttribs());
-			numAttribs_ = attribInfos_1.size();
+			Vector allAttribs_ = JXUtilities.enumToVector(clsInfo.getAttribs());
+			numAttribs_ = allAttribs_.size();
 			attribInfos_ = new AttribInfo[numAttribs_];
-			attribInfos_1.copyInto(attribInfos_);
+			allAttribs_.copyInto(attribInfos_);
 		}
 
 		bw.write("    PRIMARY_KEY ");
@@ -964,7 +964,7 @@ public class JDXGen
 		Enumeration namedQryPredicates = clsInfo.getNamedQueryPredicates();
 		while (namedQryPredicates.hasMoreElements())
 		{
-			bw.write("    QUERY_NAME " + (String) namedQryKeys.nextElement() + " PREDICATE "
+			bw.write("    QUERY_NAME " + namedQryKeys.nextElement() + " PREDICATE "
 					+ JXUtilities.getQuotedString((String) namedQryPredicates.nextElement()));
 			bw.newLine();
 		}
@@ -1047,7 +1047,7 @@ public class JDXGen
 		JoinCollectionClassInfo jClsInfo = null;
 		JoinCollectionReferenceKeyInfo jreferenceKeyInfo = null;
 		String joinClsName_ = null, origClsName_ = null, jreferenceKeyName_ = null;
-		ClassInfo jsdtClsInfo = null;
+		ClassInfo elementViewClsInfo = null;
 
 		if (jc_)
 		{
@@ -1056,7 +1056,7 @@ public class JDXGen
 			origClsName_ = jClsInfo.getOriginalElementClassName();
 			jreferenceKeyInfo = jClsInfo.getJoinCollectionReferenceKeyInfo();
 			jreferenceKeyName_ = jreferenceKeyInfo.getjoinReferenceKeyName();
-			jsdtClsInfo = jClsInfo.getElementViewClassInfo();
+			elementViewClsInfo = jClsInfo.getElementViewClassInfo();
 		}
 
 		if (jc_)
@@ -1082,7 +1082,7 @@ public class JDXGen
 			bw.write(" JOIN_CLASS " + joinClsName_);
 		bw.write(" ELEMENT_TABLE ");
 		if (jc_)
-			bw.write(jsdtClsInfo.getTableName());
+			bw.write(elementViewClsInfo.getTableName());
 		else
 			bw.write(clsInfo.getTableName());
 		bw.newLine();
@@ -1100,10 +1100,10 @@ public class JDXGen
 			JXUtilities.debugMessage(1, this.debugLevel, "No Primary key defined for table "
 					+ clsInfo.getTableName() + " corresponding to the class " + clsInfo.getName());
 
-			Vector attribInfos_1 = JXUtilities.enumToVector(clsInfo.getAttribs());
-			numAttribs_ = attribInfos_1.size();
+			Vector allAttribs_ = JXUtilities.enumToVector(clsInfo.getAttribs());
+			numAttribs_ = allAttribs_.size();
 			attribInfos_ = new AttribInfo[numAttribs_];
-			attribInfos_1.copyInto(attribInfos_);
+			allAttribs_.copyInto(attribInfos_);
 		}
 
 		bw.write("    PRIMARY_KEY ");
@@ -1154,8 +1154,6 @@ public class JDXGen
 
 	private static void writeStoredProc(SPInfo storedProc, BufferedWriter bw) throws Exception
 	{
-		int resultSetCount_ = storedProc.getResultsetCount();
-
 		bw.write("STORED_PROC " + storedProc.getName());
 		bw.newLine();
 		int rsCount = storedProc.getResultsetCount();
@@ -1193,10 +1191,10 @@ public class JDXGen
 
 		String className;
 		String superClassName = dlgProps.getProperty("JDX_SUPERCLASS_NAME");
-		String userChooser_ = dlgProps.getProperty("JDX_GENERATE_ACCESSOR_METHODS");
+		String generateAccessors_ = dlgProps.getProperty("JDX_GENERATE_ACCESSOR_METHODS");
 
 		boolean privateAttribs = false;
-		if ((userChooser_ != null) && (userChooser_.equalsIgnoreCase("TRUE")))
+		if ((generateAccessors_ != null) && (generateAccessors_.equalsIgnoreCase("TRUE")))
 			privateAttribs = true;
 
 		Enumeration classInfo_ = dbInfo.getClasses();
@@ -1213,15 +1211,15 @@ public class JDXGen
 			if ((clsInfo instanceof CollectionClassInfo))
 				continue;
 
-			String outputDirectoyName = dlgProps.getProperty("JDX_OUTPUT_DIRECTORY");
+			String outputDirectoryName = dlgProps.getProperty("JDX_OUTPUT_DIRECTORY");
 
 			className = className_;
 
-			if (!JXUtilities.isNullOrEmpty(outputDirectoyName))
+			if (!JXUtilities.isNullOrEmpty(outputDirectoryName))
 			{ // can be null if not specified
-				File dir = new File(outputDirectoyName);
+				File dir = new File(outputDirectoryName);
 				dir.mkdirs(); // will create a directory if it doesn't exist
-				className = outputDirectoyName + System.getProperty("file.separator") + className_;
+				className = outputDirectoryName + System.getProperty("file.separator") + className_;
 			}
 			generateClassDef(className, packageName, superClassName,
 					privateAttribs, pGenerateJsonMappings, clsInfo, dbInfoStr_, fileRelatedDialog);
