@@ -243,10 +243,10 @@ public class JDXDemo extends JFrame {
     depthGroup.add(deepRadio);
     depthGroup.add(shallowRadio);
 
-    Border empty4 = BorderFactory.createEmptyBorder(10, 10, 0, 10);
+    Border northBorder = BorderFactory.createEmptyBorder(10, 10, 0, 10);
 
     northPanel = new JPanel();
-    northPanel.setBorder(empty4);
+    northPanel.setBorder(northBorder);
     GridBagLayout gbag = new GridBagLayout();
     northPanel.setLayout(gbag);
 
@@ -322,9 +322,9 @@ public class JDXDemo extends JFrame {
     ipadX = 0;
     ipadY = 0;
 
-    Border empty5 = BorderFactory.createEmptyBorder(0, 10, 10, 10);
+    Border southBorder = BorderFactory.createEmptyBorder(0, 10, 10, 10);
     southPanel = new JPanel();
-    southPanel.setBorder(empty5);
+    southPanel.setBorder(southBorder);
     southPanel.setLayout(new GridBagLayout()); // Usual grid bag usage
 
     sqlLabel = new JLabel("SQL Stmt:");
@@ -380,9 +380,9 @@ public class JDXDemo extends JFrame {
 
     mainPanel.add("South", southPanel);
 
-    Border empty = BorderFactory.createEmptyBorder(0, 0, 0, 10);
+    Border eastBorder = BorderFactory.createEmptyBorder(0, 0, 0, 10);
     eastPanel = new JPanel();
-    eastPanel.setBorder(empty);
+    eastPanel.setBorder(eastBorder);
     eastPanel.setLayout(new GridLayout(10, 1, 0, 1));
 
     fetchButton = JDXToolsUtil.createLoadedImageButton("Fetch more",
@@ -419,9 +419,9 @@ public class JDXDemo extends JFrame {
     eastPanel.add(exitButton);
     mainPanel.add("East", eastPanel);
 
-    Border empty2 = BorderFactory.createEmptyBorder(0, 10, 0, 0);
+    Border westBorder = BorderFactory.createEmptyBorder(0, 10, 0, 0);
     westPanel = new JPanel();
-    westPanel.setBorder(empty2);
+    westPanel.setBorder(westBorder);
     westPanel.setLayout(new GridLayout(9, 1, 0, 1));
 
     resultsButton = JDXToolsUtil.createLoadedImageButton("Results",
@@ -474,11 +474,11 @@ public class JDXDemo extends JFrame {
     ipadX = 0;
     ipadY = 0; // 0 means use minimum available size
 
-    Border tmp = BorderFactory.createEmptyBorder(topMargin, 10, 10, 10);
+    Border optionsBorder = BorderFactory.createEmptyBorder(topMargin, 10, 10, 10);
     JPanel optionsFieldsPanel = new JPanel();
     Color lightColor = Color.cyan;
     optionsFieldsPanel.setBackground(lightColor);
-    optionsFieldsPanel.setBorder(tmp);
+    optionsFieldsPanel.setBorder(optionsBorder);
     gbag = new GridBagLayout();
     optionsFieldsPanel.setLayout(gbag);
     gbc.gridx = 1;
@@ -518,10 +518,10 @@ public class JDXDemo extends JFrame {
     resultScroll = new JScrollPane(resultList);
     cardPanel.add("Results", resultScroll);
 
-    JPanel tmpPanel2 = new JPanel();
-    tmpPanel2.add(optionsFieldsPanel);
-    tmpPanel2.setBackground(lightColor);
-    cardPanel.add("Options", tmpPanel2);
+    JPanel optionsPanel = new JPanel();
+    optionsPanel.add(optionsFieldsPanel);
+    optionsPanel.setBackground(lightColor);
+    cardPanel.add("Options", optionsPanel);
 
     mainPanel.add("Center", cardPanel);
     resultList.setFont(resultFont);
