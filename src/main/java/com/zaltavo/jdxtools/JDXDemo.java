@@ -178,9 +178,7 @@ public class JDXDemo extends JFrame {
       }
     });
     Point location = getLocation();
-    float x = (float) location.getX();
-    float y = (float) location.getY();
-    location.translate((int) (x + 100.0f), (int) (y + 50.0f));
+    location.translate(location.x + 100, location.y + 50);
     setLocation(location);
 
     int desiredSize = 11;
@@ -562,11 +560,7 @@ public class JDXDemo extends JFrame {
             }
 
             else if (event.getSource() == commitButton) {
-              try {
-                doTransaction(2);
-              } catch (Exception tex) {
-                throw tex; // Not committed: the transaction stays open and Begin stays disabled
-              }
+              doTransaction(2); // Not committed on an exception: the transaction stays open and Begin stays disabled
               beginButton.setEnabled(true);
               repaint();
             }
@@ -718,9 +712,7 @@ public class JDXDemo extends JFrame {
 
   public void showStatus(String errorMessage)
   {
-    if (JDXToolsUtil.showWarningDialog("WARNING", errorMessage) != 0) {
-      return;
-    }
+    JDXToolsUtil.showWarningDialog("WARNING", errorMessage);
   }
 
   public void clearListBox()
@@ -733,9 +725,7 @@ public class JDXDemo extends JFrame {
     int len = aRow.size() / 2;
     resultList.appendLine(" ");
     for (int i = 0; i < len; i++) {
-      String attributeName = aRow.get(2 * i) + "=";
-      attributeName = attributeName + aRow.get(2 * i + 1);
-      resultList.appendLine(attributeName);
+      resultList.appendLine(aRow.get(2 * i) + "=" + aRow.get(2 * i + 1));
     }
   }
 
@@ -832,10 +822,6 @@ public class JDXDemo extends JFrame {
     resultList.appendLine(" ");
     resultList.appendLine("(Number of top-level objects in the query = " + len
        + ")");
-
-    if (len == 0) {
-      return;
-    }
   }
 
   public void doFetch() throws Exception
@@ -866,10 +852,6 @@ public class JDXDemo extends JFrame {
     resultList.appendLine(" ");
     resultList.appendLine("(Number of top-level objects in the query = " + len
        + ")");
-
-    if (len == 0) {
-      return;
-    }
   }
 
   public void performUpdate() throws Exception
@@ -885,7 +867,7 @@ public class JDXDemo extends JFrame {
 
     Class cls = Class.forName(className);
 
-    ArrayList newAttributeValues = null;
+    List newAttributeValues = null;
     try {
       // Expected format: "name1 = value1 name2 = value2 ..."
       String attrspec = updateField.getText();
@@ -893,7 +875,7 @@ public class JDXDemo extends JFrame {
         Field f;
         Object objectValue;
         String fname, fvalue;
-        List newAttrValueList = new ArrayList();
+        newAttributeValues = new ArrayList();
         StringTokenizer st = new StringTokenizer(attrspec);
         while (st.hasMoreTokens()) {
           fname = st.nextToken();
@@ -904,10 +886,9 @@ public class JDXDemo extends JFrame {
           f = cls.getField(fname);
           fvalue = st.nextToken();
           objectValue = JXUtilities.getObjectFromString(f.getType(), fvalue);
-          newAttrValueList.add(fname);
-          newAttrValueList.add(objectValue);
+          newAttributeValues.add(fname);
+          newAttributeValues.add(objectValue);
         }
-        newAttributeValues = (ArrayList) newAttrValueList;
       }
     } catch (Exception ex) {
       ex.printStackTrace();
@@ -1008,8 +989,7 @@ public class JDXDemo extends JFrame {
       }
     }
     else {
-      int nAffected = (int) jdxHandle.SQLStatement(stmt, 0);
-      len = nAffected;
+      len = (int) jdxHandle.SQLStatement(stmt, 0);
     }
     resultList.appendLine(" ");
     resultList.appendLine("(Number of effected rows = " + len + ")");
