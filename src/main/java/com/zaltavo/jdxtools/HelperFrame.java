@@ -18,7 +18,7 @@ import javax.swing.JScrollPane;
 /**
  A modal dialog that displays the page at a given URL with an OK button.
 */
-public class HelperFrame extends javax.swing.JDialog {
+public class HelperFrame extends JDialog {
 	JEditorPane editorPane;
 	URL url;
 	JPanel buttonPanel;

@@ -60,8 +60,8 @@ public class JDXSchema {
 
 			String firstArg = args[0];
 			if (firstArg.startsWith("-")) {
-				String arg1 = firstArg.substring(1);
-				if (arg1.equalsIgnoreCase(HELP_KEY) || arg1.equalsIgnoreCase(QMARK_KEY)) {
+				String option = firstArg.substring(1);
+				if (option.equalsIgnoreCase(HELP_KEY) || option.equalsIgnoreCase(QMARK_KEY)) {
 					printUsage();
 					if (dontExit) {
 						return;

@@ -117,14 +117,14 @@ public class JDXSchemaMapper {
 		config.put("DEBUG_LEVEL", new Integer(debugLevel).toString());
 
 		Class cl = null;
-		Hashtable specialArgs1 = new Hashtable();
+		Hashtable specialArgs = new Hashtable();
 
 		if  (classLoader != null) {
 			Integer key = new Integer(1);
-			specialArgs1.put(key, classLoader);
+			specialArgs.put(key, classLoader);
 		}
 
-		return new DatabaseInfo(config, cl, specialArgs1);
+		return new DatabaseInfo(config, cl, specialArgs);
 	}
 
 	public void execute() throws Exception {

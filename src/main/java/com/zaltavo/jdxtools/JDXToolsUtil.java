@@ -101,13 +101,11 @@ public class JDXToolsUtil {
 	}
 
 	public final static void getHelpDialog(URL helpURL, JFrame frame) throws IOException {
-		HelperFrame helperFrame = new HelperFrame("JDX Help", helpURL, frame);
+		new HelperFrame("JDX Help", helpURL, frame);
 	}
 
 	private static final JScrollPane createMessageScrollPane(String str, Color backgroundColor, Font font) {
-		int len = str.length();
-		int len1 = len/40;
-		int rows = len1 + 2;
+		int rows = str.length()/40 + 2;
 		if (rows > 10) {
 			rows = 10;
 		}
